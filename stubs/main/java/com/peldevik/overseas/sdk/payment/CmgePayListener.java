@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the CMGE overseas SDK (stubs/): the pay listener.
+ */
+package com.peldevik.overseas.sdk.payment;
+
+import com.peldevik.overseas.sdk.payment.common.entity.PayCallbackInfo;
+
+public interface CmgePayListener {
+	void onPayFinish(PayCallbackInfo callbackinfo);
+}
