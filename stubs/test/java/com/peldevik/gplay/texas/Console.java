@@ -80,8 +80,8 @@ public class Console {
 	private static final Pattern NOISE = Pattern.compile("LifecycleMonitor|OverlayConfig|WindowOnBackDispatcher");
 	private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)(?:\\s+(.*))?");
 
-	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
-	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
+	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarms = new IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>();
 	private final List<Dialog> showing = new ArrayList<Dialog>();
 	private int logs, dialogs, toasts, notifications;
@@ -100,20 +100,11 @@ public class Console {
 		} catch (IOException e) {
 			System.out.println("game server stand-in not started: " + e);
 		}
-		installPhone();
-		activities.push(Robolectric.buildActivity(AppActivity.class).setup());
-		settle();
+		start();
 		System.out.println("Type the native game's calls, such as TexasSdkHelper.loginFast 1; click <text>, type <text>, home.");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null; ) {
-			try {
-				perform(line.trim());
-			} catch (InvocationTargetException e) {
-				System.out.println("error: " + e.getCause()); e.getCause().printStackTrace(System.out);
-			} catch (Exception e) {
-				System.out.println("error: " + e);
-			}
-			settle();
+			line(line);
 		}
 		while (!activities.isEmpty()) {
 			activities.pop().close();
@@ -122,6 +113,25 @@ public class Console {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	/** Launches AppActivity on the phone, through create and resume. */
+	void start() throws Exception {
+		installPhone();
+		activities.push(Robolectric.buildActivity(AppActivity.class).setup());
+		settle();
+	}
+
+	/** Takes one typed line; a mistake in it is printed. */
+	void line(String line) throws Exception {
+		try {
+			perform(line.trim());
+		} catch (InvocationTargetException e) {
+			System.out.println("error: " + e.getCause());
+		} catch (Exception e) {
+			System.out.println("error: " + e);
+		}
+		settle();
 	}
 
 	/**
@@ -224,7 +234,7 @@ public class Console {
 	}
 
 	/** Lets the app run until nothing more happens for a while. */
-	private void settle() throws Exception {
+	void settle() throws Exception {
 		for (int quiet = 0; quiet < 5; ) {
 			Thread.sleep(60);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
