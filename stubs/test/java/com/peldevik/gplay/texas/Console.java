@@ -233,14 +233,27 @@ public class Console {
 		return null;
 	}
 
-	/** Lets the app run until nothing more happens for a while. */
+	/** Lets the app run until nothing more happens for a while (at most about 20 s). */
 	void settle() throws Exception {
-		for (int quiet = 0; quiet < 5; ) {
+		for (int quiet = 0, round = 0; quiet < 5 && round < 300; round++) {
 			Thread.sleep(60);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-			quiet = host() ? 0 : quiet + 1;
+			quiet = host() || backgroundWork() ? 0 : quiet + 1;
 		}
 		System.out.flush();
+	}
+
+	/** True while another thread runs the app's or the Facebook SDK's code (main() waits for this console). */
+	private static boolean backgroundWork() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+				if ((frame.getClassName().startsWith("com.peldevik.") || frame.getClassName().startsWith("com.facebook."))
+						&& !frame.getClassName().equals(Console.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** One round of what Android does; true when something happened. */
