@@ -330,7 +330,7 @@ public class PushService extends Service {
 		try {
 			ApplicationInfo appInfo = getPackageManager()
 					.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			int id = appInfo.metaData.getInt("DOU_GAME_ID");
+			int id = appInfo.metaData.getInt("DOU_CHANNEL_ID");
 			mChannel = String.valueOf(id);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

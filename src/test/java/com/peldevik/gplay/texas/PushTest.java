@@ -45,6 +45,7 @@ public class PushTest extends ConsoleTestCase {
 		console.start();
 		console.line("home");
 		console.line("AppActivity.registerNotification 77");
+		assertTrue(server.checks.get(0), server.checks.get(0).matches("appId=1008&userId=77&.*&cid=2001&pid=3&.*"));
 		assertEquals(1, notifications().size());
 		assertEquals("Daily bonus", shadowOf(notifications().get(0)).getContentTitle());
 		assertEquals("5000 chips wait", shadowOf(notifications().get(0)).getContentText());

@@ -17,8 +17,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -30,6 +32,8 @@ public class GameServer {
 	public static final int PORT = 58082;
 	/** Tokens made, each with "userId live" or "userId sandbox". */
 	public final Map<String, String> tokens = new HashMap<String, String>();
+	/** The query of each push check seen. */
+	public final List<String> checks = new ArrayList<String>();
 	private final Map<String, Deque<String>> queued = new HashMap<String, Deque<String>>();
 	private final HttpServer server;
 
@@ -68,6 +72,7 @@ public class GameServer {
 				String userId = userId(exchange);
 				String notification = null;
 				synchronized (queued) {
+					checks.add(exchange.getRequestURI().getRawQuery());
 					if (queued.containsKey(userId)) {
 						notification = queued.get(userId).poll();
 					}
