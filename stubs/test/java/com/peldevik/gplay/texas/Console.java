@@ -60,7 +60,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -89,7 +91,11 @@ public class Console {
 	private boolean home;
 
 	public static void main(String[] args) {
-		System.exit(new JUnitCore().run(Console.class).wasSuccessful() ? 0 : 1);
+		Result result = new JUnitCore().run(Console.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
@@ -123,7 +129,7 @@ public class Console {
 	}
 
 	/** Takes one typed line; a mistake in it is printed. */
-	void line(String line) throws Exception {
+	void line(String line) {
 		try {
 			perform(line.trim());
 		} catch (InvocationTargetException e) {
@@ -131,14 +137,18 @@ public class Console {
 		} catch (Exception e) {
 			System.out.println("error: " + e);
 		}
-		settle();
+		try {
+			settle();
+		} catch (Exception e) {
+			System.out.println("error: " + e);
+		}
 	}
 
 	/**
 	 * What the phone has: external storage mounted, a SIM (ids made up for this stand-in) and an SMS
 	 * service that takes messages for the default subscription.
 	 */
-	public static void installPhone() {
+	private static void installPhone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setDeviceId("356938035643809");
