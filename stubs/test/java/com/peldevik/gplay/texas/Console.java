@@ -274,7 +274,9 @@ public class Console {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = !home && top != null ? top.get().getComponentName()
 				: new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		// with none of the app's activities left, no task is listed to it (as since Android 5)
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(top == null
+				? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(task));
 
 		List<ShadowLog.LogItem> logItems = ShadowLog.getLogs();
 		for (; logs < logItems.size(); logs++, acted = true) {
@@ -367,8 +369,13 @@ public class Console {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
 			long due = alarms.containsKey(alarm) ? alarms.get(alarm) : alarm.getTriggerAtMs();
 			if (due <= System.currentTimeMillis()) {
-				System.out.println("alarm fires: " + shadowOf(alarm.operation).getSavedIntent());
-				alarm.operation.send();
+				Intent fired = shadowOf(alarm.operation).getSavedIntent();
+				System.out.println("alarm fires: " + fired);
+				if ((fired.getFlags() & Intent.FLAG_RECEIVER_REGISTERED_ONLY) == 0) {
+					alarm.operation.send();
+				} else {
+					System.out.println("alarm reaches no receiver: registered-only, and the app registers none at run time");
+				}
 				while (alarm.interval > 0 && due <= System.currentTimeMillis()) {
 					due += alarm.interval;
 				}
