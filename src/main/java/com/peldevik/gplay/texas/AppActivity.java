@@ -159,7 +159,7 @@ public class AppActivity extends Cocos2dxActivity {
     	AlarmManager mAlarmMger = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         Intent mIntent = new Intent(this, PushReceiver.class);
         mIntent.setAction("com.peldevik.apus.texas.conn.alarm.action");
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, mIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY), 0);
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, mIntent, 0);
         mAlarmMger.cancel(mPendingIntent);
         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
         mCalendar.set(Calendar.HOUR_OF_DAY, 0); 

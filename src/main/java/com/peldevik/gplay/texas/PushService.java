@@ -149,6 +149,8 @@ public class PushService extends Service {
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(MSG_STOP_SERVICE);
 				e.printStackTrace();
+			} finally {
+				mClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -204,7 +206,7 @@ public class PushService extends Service {
 				eventInfoTitle = obj.optString("title");
 				eventInfoContent = obj.optString("text");
 				url = obj.optString("url");
-				interval = obj.optInt("interval");
+				interval = obj.optInt("interval", interval);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -262,6 +264,8 @@ public class PushService extends Service {
 			String line  = null;  
             while ((line = lnr.readLine()) != null)  
                 sb.append(line);  
+            lnr.close();
+            mProcess.destroy();
             macAddr = sb.toString().trim();
             macAddr = macAddr.replaceAll(":", "");
 		} catch (IOException e) {
@@ -393,7 +397,7 @@ public class PushService extends Service {
 		String topActivityClassName=null;  
 		ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE)) ;  
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;  
-		if(runningTaskInfos != null){  
+		if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){  
 			ComponentName f=runningTaskInfos.get(0).topActivity;   
 			topActivityClassName=f.getClassName();  
 		}  

@@ -66,6 +66,16 @@ public class PushTest extends ConsoleTestCase {
 	}
 
 	@Test
+	public void notificationIsPostedWhenTheAlarmFiresWithTheGameClosed() throws Exception {
+		server.queue("79", "{\"type\":1,\"hint\":\"New table\",\"title\":\"Tonight\",\"text\":\"Join us\",\"url\":\"http://x.example\"}");
+		RuntimeEnvironment.getApplication().getSharedPreferences("push_userId", Context.MODE_PRIVATE).edit().putString("userId", "79").commit();
+		new PushReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.peldevik.apus.texas.conn.alarm.action"));
+		console.settle();
+		assertEquals(1, notifications().size());
+		assertEquals("Tonight", shadowOf(notifications().get(0)).getContentTitle());
+	}
+
+	@Test
 	public void receiverStartsAndStopsPushService() {
 		Application app = RuntimeEnvironment.getApplication();
 		new PushReceiver().onReceive(app, new Intent("com.peldevik.apus.texas.conn.alarm.action"));
