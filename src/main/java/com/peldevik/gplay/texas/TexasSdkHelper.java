@@ -126,10 +126,11 @@ public class TexasSdkHelper {
 	}
 	
 	//sdk 快速充值界面
-	public static void fastCharge(int userId,String pkgid, String userName)
+	public static void fastCharge(final int userId, final String pkgid, final String userName)
 	{
 		// These statics carry the order to the FAST_CHARGE branch, which runs later on the UI
-		// thread. A second call before that runs overwrites them.
+		// thread; the runnable sets them again to its own order, so a second call before that
+		// runs does not change the first.
 		TexasSdkHelper.userId = userId;
 		feePointId = pkgid;
 
@@ -140,9 +141,14 @@ public class TexasSdkHelper {
 		callbackinfo = "{\"feepoint\":2,\"pkgid\":\"" + pkgid + "\"}";
 		TexasUtils.DebugLog("TexasSdkHelper.userId :"+ TexasSdkHelper.userId + 
 				"feePointId:" + feePointId + callbackinfo);
+		final String order = callbackinfo;
 		mActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				TexasSdkHelper.userId = userId;
+				feePointId = pkgid;
+				TexasSdkHelper.userName = userName;
+				callbackinfo = order;
 				TexasSdkHelper.getInstance().HandMethod(Signal.FAST_CHARGE, 0);
 													
 			}
@@ -172,7 +178,7 @@ public class TexasSdkHelper {
 					        // State 0 is a successful login and -2 quits the game. Any other state
 					        // is ignored, with no callback to native code.
 					        if (state == 0){ 
-					            TexasUtils.DebugLog("LoginCallback uid:"+res.userId+"username:"+res.userName +"timestamp:"+ timestamp +"isVIP:"+res.isVIP);
+					            TexasUtils.DebugLog("LoginCallback uid:"+res.userId+"username:"+res.userName +"timestamp:"+ res.timestamp +"isVIP:"+res.isVIP);
 					            TexasUtils.DebugLog("LoginCallback isNewAccount:"+res.isNewAccount
 					            			+"supportSmsPrices:"+res.supportSmsPrices	);
 					            
@@ -232,9 +238,9 @@ public class TexasSdkHelper {
 			    		Request request = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			    			 @Override
 			                 public void onCompleted(GraphUser me, Response response) {
-			                     // Drops the reply if the active session changed while the request
-			                     // was in flight.
-			                     if (response.getRequest().getSession() == Session.getActiveSession()) {
+			                     // Drops the reply if the request failed (no user) or the active session
+			                     // changed while the request was in flight.
+			                     if (me != null && response.getRequest().getSession() == Session.getActiveSession()) {
 				    				    TexasUtils.DebugLog("facebook fetchUserInfo Complete!");
 				    				    TexasUtils.DebugLog("facebook fetchUserInfo Complete fb:"+me.getId() +"name:"+me.getName());
 				    				    
@@ -297,7 +303,9 @@ public class TexasSdkHelper {
 			@Override
 			public void run() {
 				//显示loading窗口
-				
+				if (spinner != null && spinner.isShowing()) {
+					return;		// a payment is already waiting for its token
+				}
 				spinner = new ProgressDialog(mActivity);  
 				spinner.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 				spinner.setMessage(mActivity.getString(R.string.com_facebook_loading)); 

@@ -103,4 +103,14 @@ public class FacebookTest extends ConsoleTestCase {
 		assertFalse(logs("texas").contains("jdoe -- facebook hand get executeAsync"));
 		assertEquals(Collections.emptyList(), ShadowJavaCallCpp.calls);
 	}
+
+	@Test
+	public void failedUserInfoRequestCallsNothing() throws Exception {
+		cacheLogin();
+		console.start();
+		TexasSdkHelper.fetchUserInfo();
+		console.settle();
+		assertTrue(logs("texas").contains("jdoe -- facebook hand get executeAsync"));
+		assertEquals(Collections.emptyList(), ShadowJavaCallCpp.calls);
+	}
 }

@@ -10,6 +10,8 @@ import android.app.ProgressDialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,21 @@ public class PaymentTest extends ConsoleTestCase {
 	}
 
 	@Test
+	public void twoQuickChargesFromTheGameThreadChargeEachPack() throws Exception {
+		console.start();
+		Thread game = new Thread(() -> {
+			TexasSdkHelper.fastCharge(1001, "p1", "alice");
+			TexasSdkHelper.fastCharge(1001, "p2", "alice");
+		});
+		game.start();
+		game.join();
+		console.settle();
+		List<String> pays = logs("CmgeSdk");
+		assertTrue(pays.get(pays.size() - 2).contains("feePointId:p1 "));
+		assertTrue(pays.get(pays.size() - 1).contains("feePointId:p2 "));
+	}
+
+	@Test
 	public void xsollaPaymentShowsThePayStationForTheServersToken() throws Exception {
 		server = new GameServer();
 		console.start();
@@ -57,6 +74,16 @@ public class PaymentTest extends ConsoleTestCase {
 		String url = shownUrl((ViewGroup) shop.findViewById(android.R.id.content));
 		assertTrue(url, url.startsWith("https://secure.xsolla.com/paystation2/?access_token="));
 		assertEquals("1001 live", server.tokens.get(url.substring(url.indexOf('=') + 1)));
+		assertFalse(spinnerShowing());
+	}
+
+	@Test
+	public void xsollaPaymentStartedTwiceLeavesNoSpinner() throws Exception {
+		server = new GameServer();
+		console.start();
+		TexasSdkHelper.goXsollaPayment(1001);
+		TexasSdkHelper.goXsollaPayment(1001);
+		console.settle();
 		assertFalse(spinnerShowing());
 	}
 
