@@ -60,7 +60,7 @@ public class AppActivity extends Cocos2dxActivity {
 	@SuppressLint("Wakelock")
 	@Override
     protected void onCreate(Bundle savedInstanceState){  
-		   TexasUtils.DebugLog("AppActivity\uff1aonCreate");
+		   TexasUtils.DebugLog("AppActivity：onCreate");
 		   super.onCreate(savedInstanceState);
 	       wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyActivity");
 	       uiHelper = new UiLifecycleHelper(this, null);
@@ -78,7 +78,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onResume() {
-        TexasUtils.DebugLog("AppActivity\uff1aonResume");
+        TexasUtils.DebugLog("AppActivity：onResume");
         super.onResume();
         wakeLock.acquire();
         uiHelper.onResume();
@@ -86,7 +86,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onPause() {
-    	TexasUtils.DebugLog("AppActivity\uff1aonPause");
+    	TexasUtils.DebugLog("AppActivity：onPause");
     	CmgeSdkManager.getInstance().hideDragonController(getBaseContext());
         super.onPause();
 		wakeLock.release();
@@ -95,7 +95,7 @@ public class AppActivity extends Cocos2dxActivity {
     
     @Override
     protected void onDestroy() {
-    	TexasUtils.DebugLog("AppActivity\uff1aonDestroy");
+    	TexasUtils.DebugLog("AppActivity：onDestroy");
     	TexasSdkHelper.getInstance().recycle();
         super.onDestroy();
         uiHelper.onDestroy();
