@@ -82,7 +82,7 @@ public class PushService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				requestNotificationInfo(getAppId(), getUserId_2(), getUniqueId(), getNetType(), getGameVersion(), 
+				requestNotificationInfo(getAppId(), getPushUserId(), getUniqueId(), getNetType(), getGameVersion(), 
 						getChannelId(), getPlatformId(), getResolution(), getMod(), getSysVersion());
 			}
 		}).start();
@@ -241,7 +241,7 @@ public class PushService extends Service {
 		return appId;
 	}
 	
-	private String getUserId_2(){
+	private String getPushUserId(){
 		SharedPreferences sp = getSharedPreferences("push_userId", MODE_PRIVATE);
 		String userId_2 = sp.getString("userId", "0");
 		return userId_2;
@@ -348,8 +348,8 @@ public class PushService extends Service {
 			PackageManager mPackMgr = getPackageManager();
 			ApplicationInfo appInfo = mPackMgr.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			pid = appInfo.metaData.getInt("DZ_PLATFORM_ID",0);
-		} catch (PackageManager.NameNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		} 
 		return pid;
 	}
@@ -398,8 +398,8 @@ public class PushService extends Service {
 		ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE)) ;  
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;  
 		if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){  
-			ComponentName f=runningTaskInfos.get(0).topActivity;   
-			topActivityClassName=f.getClassName();  
+			ComponentName topActivity=runningTaskInfos.get(0).topActivity;
+			topActivityClassName=topActivity.getClassName();  
 		}  
 		return topActivityClassName;  
 	}  

@@ -165,9 +165,9 @@ public class TexasSdkHelper {
 	 * Dispatches a signal on the UI thread. NORMAL_CHARGE and PUBLISH_TO_FB reach default and do
 	 * nothing here.
 	 */
-	public void HandMethod(Signal singal, int showVedio)    
+	public void HandMethod(Signal signal, int showVedio)    
 	{       
-		switch(singal)        
+		switch(signal)        
 		{   	                
 			case FAST_LOGIN:   
 			case SHOWVIEW:
@@ -382,10 +382,10 @@ public class TexasSdkHelper {
 				JSONObject jsonObject = new JSONObject(jsonString);
 				// getString throws when "token" is absent, which leads to the network toast rather
 				// than the null check.
-				String respose = jsonObject.getString("token");
-				if(respose != null)
+				String token = jsonObject.getString("token");
+				if(token != null)
 				{
-					ShopWebView wb = new ShopWebView(mActivity, respose, isSandBox);
+					ShopWebView wb = new ShopWebView(mActivity, token, isSandBox);
 				    wb.show();
 				}
 			} catch (JSONException e) {
@@ -416,10 +416,10 @@ public class TexasSdkHelper {
 				{
 					try {
 						JSONObject jsonObject = new JSONObject(jsonString);
-						String respose = jsonObject.getString("token");
-						if(respose != null)
+						String token = jsonObject.getString("token");
+						if(token != null)
 						{
-							ShopWebView wb = new ShopWebView(mActivity, respose, isSandBox);
+							ShopWebView wb = new ShopWebView(mActivity, token, isSandBox);
 						    wb.show();
 						}
 					} catch (JSONException e) {
