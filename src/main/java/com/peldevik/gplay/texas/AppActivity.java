@@ -302,8 +302,7 @@ public class AppActivity extends Cocos2dxActivity {
      * @return String 替换后的字符串
      */
     public static String  getFilterWords(String info){
-    	String str = instance.getWordsFilter().getFilterString(info);
-    	return str;
+    	return instance.getWordsFilter().getFilterString(info);
     }
 
     public static int getUserId() {  
@@ -330,12 +329,10 @@ public class AppActivity extends Cocos2dxActivity {
     }
     
     public String getDediceName(){
-    	String nickName = Build.MODEL;
-		return nickName;
+		return Build.MODEL;
     }
     
     public String getUniqueUserSerial(){
-    	String UniqueSerial;
     	TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();  
   
@@ -343,9 +340,7 @@ public class AppActivity extends Cocos2dxActivity {
           
         String imsi = tm.getSubscriberId();
         
-        UniqueSerial = imei+","+simSerial+","+imsi;
-        
-        return UniqueSerial; 
+        return imei+","+simSerial+","+imsi;
     	
     }
     

@@ -243,15 +243,13 @@ public class PushService extends Service {
 	
 	private String getPushUserId(){
 		SharedPreferences sp = getSharedPreferences("push_userId", MODE_PRIVATE);
-		String userId_2 = sp.getString("userId", "0");
-		return userId_2;
+		return sp.getString("userId", "0");
 	}
 	
 	private String getUniqueId(){
 		TelephonyManager mTeleMger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String imsi = mTeleMger.getSubscriberId();
-		String uniqueId = String.format("%s_%s", imsi, getMacAddress());
-		return uniqueId;
+		return String.format("%s_%s", imsi, getMacAddress());
 	}
 	
 	private String getMacAddress(){
@@ -395,7 +393,7 @@ public class PushService extends Service {
 	
 	public String getTopActivityName(Context context){    
 		String topActivityClassName=null;  
-		ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE)) ;  
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;  
 		if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){  
 			ComponentName topActivity=runningTaskInfos.get(0).topActivity;
@@ -406,7 +404,6 @@ public class PushService extends Service {
 	  
 	
 	public  String getPackageName(Context context) {  
-        String packageName = context.getPackageName();  
-        return packageName;  
+        return context.getPackageName();  
     }  
 }

@@ -215,8 +215,6 @@ public class TexasSdkHelper {
 					@Override 
 					public void onPayFinish(PayCallbackInfo callbackinfo) { 
 						int statusCode = callbackinfo.statusCode; 
-						String desc = callbackinfo.desc; 
-						String feePointId = callbackinfo.feePointId; 
 						if (statusCode == 0){ 
 		    
 							 TexasUtils.DebugLog("Recharge: ok!");

@@ -89,8 +89,6 @@ public class CmgeSdkManager {
 				+ feePointId + " product:" + productName + " callbackInfo:" + callbackInfo);
 		PayCallbackInfo info = new PayCallbackInfo();
 		info.statusCode = -1;
-		info.desc = "unpaid";
-		info.feePointId = feePointId;
 		listener.onPayFinish(info);
 	}
 

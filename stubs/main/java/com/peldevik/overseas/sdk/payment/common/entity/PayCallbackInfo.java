@@ -5,6 +5,4 @@ package com.peldevik.overseas.sdk.payment.common.entity;
 
 public class PayCallbackInfo {
 	public int statusCode;
-	public String desc;
-	public String feePointId;
 }
