@@ -164,7 +164,7 @@ public class AppActivity extends Cocos2dxActivity {
         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
         mCalendar.set(Calendar.HOUR_OF_DAY, 0); 
         mCalendar.set(Calendar.MINUTE, 0);
-        mAlarmMger.setRepeating(AlarmManager.RTC, mCalendar.getTimeInMillis(), interval * 3600000, mPendingIntent);
+        mAlarmMger.setRepeating(AlarmManager.RTC, mCalendar.getTimeInMillis(), interval * AlarmManager.INTERVAL_HOUR, mPendingIntent);
     }
     
     public void facebookLogin(){

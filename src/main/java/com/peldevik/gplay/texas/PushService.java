@@ -370,7 +370,7 @@ public class PushService extends Service {
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		return new StringBuilder().append(width).append("x").append(height).toString();
+		return width + "x" + height;
 	}
 	
 	private void saveInterval(int interval){
